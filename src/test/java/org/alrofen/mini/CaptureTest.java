@@ -43,8 +43,8 @@ public class CaptureTest {
         parameters.set("preview-size-values", sizes);
         parameters.set("preview-fps-range-values", fpsRanges);
         parameters.set("focus-mode-values", focusModes);
-        parameters.remove("preferred-preview-size-for-video");
-        if (preferredVideoSize != null) parameters.set("preferred-preview-size-for-video", preferredVideoSize);
+        if (preferredVideoSize == null) parameters.remove("preferred-preview-size-for-video");
+        else parameters.set("preferred-preview-size-for-video", preferredVideoSize);
         camera.setParameters(parameters);
         camera.release();
     }
@@ -63,6 +63,12 @@ public class CaptureTest {
         capture.start(0, width, height, fpsGoal, autoFocus);
         capture.stop();
         return Shadow.extract(capture);
+    }
+
+    private static int[] fpsRange(Camera.Parameters parameters) {
+        int[] range = new int[2];
+        parameters.getPreviewFpsRange(range);
+        return range;
     }
 
     private static String size(ShadowCapture reported) {
@@ -85,9 +91,7 @@ public class CaptureTest {
         assertTrue(reported.autoFocus);
         Camera.Parameters parameters = cameraOf(capture).getParameters();
         assertEquals(640, parameters.getPreviewSize().width);
-        int[] range = new int[2];
-        parameters.getPreviewFpsRange(range);
-        assertArrayEquals(new int[]{10000, 30000}, range);
+        assertArrayEquals(new int[]{10000, 30000}, fpsRange(parameters));
         assertEquals("auto", parameters.getFocusMode());
         assertTrue(shadowOf(cameraOf(capture)).isPreviewing());
     }
@@ -126,20 +130,19 @@ public class CaptureTest {
 
     @Test
     public void sizeSortsOnAspectThenAreaAndTakesFirstLargeEnough() {
-        camera(SIZES + ",1280x720,1600x1200,800x600", FPS_RANGES, "auto", null);
+        String sizes = SIZES + ",1280x720,1600x1200,800x600";
+        camera(sizes, FPS_RANGES, "auto", null);
         assertEquals("800x600", size(run(700, 525, 15000, true)));
         assertEquals("640x480", size(run(0, 0, 15000, true)));
         assertEquals("1280x720", size(run(4000, 2250, 15000, true)));
-        camera(SIZES + ",1280x720,1600x1200,800x600", FPS_RANGES, "auto", "1280x720");
+        camera(sizes, FPS_RANGES, "auto", "1280x720");
         assertEquals("1280x720", size(run(700, 525, 15000, true)));
     }
 
     @Test
     public void fpsGoalOutsideEveryRangeIsUsedAlone() {
         assertEquals(60000, run(640, 480, 60000, true).fpsMax);
-        int[] range = new int[2];
-        applied().getPreviewFpsRange(range);
-        assertArrayEquals(new int[]{60000, 60000}, range);
+        assertArrayEquals(new int[]{60000, 60000}, fpsRange(applied()));
     }
 
     @Test

@@ -42,8 +42,7 @@ public class Example {
         System.out.println("package " + Platform.getPackageName() + ", deployed " + Platform.getPackageDeploymentDate());
 
         // The native caller's part: camera 0, start, three frames, stop
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Capture capture = new Capture();
         capture.start(0, 640, 480, 30000, true);
         Camera camera = CaptureTest.cameraOf(capture);
