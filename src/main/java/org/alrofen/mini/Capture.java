@@ -161,6 +161,8 @@ public class Capture implements Camera.PreviewCallback {
         // The camera is opened first because Size is an inner class and needs a Camera instance to
         // be constructed.
         Camera.Size size = camera.new Size(width, height);
+        // The camera reports its fps ranges scaled by 1000, so the goal is scaled the same way.
+        fpsgoal *= 1000;
         // Used unchanged only if no supported range contains fpsgoal.
         int frameRange[] = new int[]{fpsgoal, fpsgoal}; // requested only one value so both must be this
 
@@ -185,9 +187,9 @@ public class Capture implements Camera.PreviewCallback {
         // Starts at -1 so that even a zero-width range such as goal-to-goal qualifies.
         int range_best = -1;
         for (int[] range : parameters.getSupportedPreviewFpsRange()) {
-            // Example: goal 30 with supported ranges 15-30, 30-30 and 10-30 gives widths 15, 0 and
-            // 20, so 10-30 is chosen; the strict greater-than keeps the first of equally wide
-            // ranges.
+            // Example: goal 30000 with supported ranges 15000-30000, 30000-30000 and 10000-30000
+            // gives widths 15000, 0 and 20000, so 10000-30000 is chosen; the strict greater-than
+            // keeps the first of equally wide ranges.
             if (range[0] <= fpsgoal && range[1] >= fpsgoal) { // found a possible one
                 int range_new = Math.abs(range[1] - range[0]);
                 // Prefer the widest range that contains the fps goal
@@ -277,6 +279,8 @@ public class Capture implements Camera.PreviewCallback {
             camera.stopPreview();
             camera.release();
             camera = null;
+            if (surfaceTexture != null) surfaceTexture.release();
+            surfaceTexture = null;
         }
         Log.d(TAG, "Camera stopped.");
     }

@@ -62,23 +62,21 @@ public class Platform {
         try {
             URL url = new URL(src);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            try {
-                InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-                OutputStream output = new FileOutputStream(dstFileInternal);
+            try (InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+                 OutputStream output = new FileOutputStream(dstFileInternal)) {
                 byte data[] = new byte[4096];
                 int count;
                 // Copies in 4096-byte chunks until read reports the end of the stream.
                 while ((count = input.read(data)) > 0) {
                     output.write(data, 0, count);
                 }
-                output.close();
             } finally {
                 urlConnection.disconnect();
             }
         } catch (IOException e) {
-            // An IOException is printed and not rethrown; the destination path is returned in both
-            // cases.
+            // An IOException is printed and not rethrown; null tells the caller the download failed.
             e.printStackTrace();
+            return null;
         }
         Log.v(TAG, src + " downloaded to " + dstFileInternal.toString());
         return dstFileInternal.toString();
@@ -95,11 +93,11 @@ public class Platform {
     static public Bitmap loadBitmap(String filename) {
         // Remote images go to tempBitmap plus the name's extension in the cache folder, so each
         // download overwrites the previous one. Example: a name ending in a.jpg yields .jpg, and a
-        // name with no dot keeps .png.
+        // name whose last path segment has no dot keeps .png.
         if(filename.startsWith("http://")) {
             int extPos = filename.lastIndexOf(".");
             String extension = new String(".png");
-            if(extPos > 0)
+            if(extPos > filename.lastIndexOf("/"))
                 extension = filename.substring(extPos);
             Log.v("Platform", filename + " Loading Bitmap with ext:" + extension);
             filename = downloadFile(filename, "tempBitmap" + extension);
@@ -113,7 +111,9 @@ public class Platform {
             if(filename.startsWith(internalPrefix)) {
                 String assetName = filename.substring(internalPrefix.length());
                 AssetManager am = Platform.context.getAssets();
-                bitmap = BitmapFactory.decodeStream(am.open(assetName, AssetManager.ACCESS_RANDOM));
+                try (InputStream in = am.open(assetName, AssetManager.ACCESS_RANDOM)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } else if(filename.startsWith("file://") || filename.startsWith("/")) {
                 String path = filename;
                 if(path.startsWith("file://"))
@@ -122,7 +122,9 @@ public class Platform {
             } else {
                 // Assume its an asset
                 AssetManager am = Platform.context.getAssets();
-                bitmap = BitmapFactory.decodeStream(am.open(filename, AssetManager.ACCESS_RANDOM));
+                try (InputStream in = am.open(filename, AssetManager.ACCESS_RANDOM)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "could not open " + filename);

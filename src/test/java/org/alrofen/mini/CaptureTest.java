@@ -84,7 +84,7 @@ public class CaptureTest {
 
     @Test
     public void startNegotiatesAppliesReportsAndPreviews() {
-        capture.start(0, 640, 480, 15000, true);
+        capture.start(0, 640, 480, 15, true);
         ShadowCapture reported = Shadow.extract(capture);
         assertEquals("640x480", size(reported));
         assertEquals(30000, reported.fpsMax);
@@ -98,7 +98,7 @@ public class CaptureTest {
 
     @Test
     public void framesReachNative() {
-        capture.start(0, 640, 480, 15000, true);
+        capture.start(0, 640, 480, 15, true);
         shadowOf(cameraOf(capture)).invokePreviewCallback(new byte[]{1, 2, 3});
         shadowOf(cameraOf(capture)).invokePreviewCallback(new byte[]{4, 5});
         ShadowCapture nativeSide = Shadow.extract(capture);
@@ -109,7 +109,7 @@ public class CaptureTest {
     @Test
     public void stopDetachesAndReleasesAndRepeatsHarmlessly() {
         new Capture().stop();
-        capture.start(0, 640, 480, 15000, true);
+        capture.start(0, 640, 480, 15, true);
         ShadowCamera camera = shadowOf(cameraOf(capture));
         capture.stop();
         capture.stop();
@@ -121,7 +121,7 @@ public class CaptureTest {
 
     @Test
     public void finalizeCleansUpNative() throws Throwable {
-        capture.start(0, 640, 480, 15000, true);
+        capture.start(0, 640, 480, 15, true);
         shadowOf(cameraOf(capture)).invokePreviewCallback(new byte[]{1});
         capture.stop();
         capture.finalize();
@@ -132,38 +132,38 @@ public class CaptureTest {
     public void sizeSortsOnAspectThenAreaAndTakesFirstLargeEnough() {
         String sizes = SIZES + ",1280x720,1600x1200,800x600";
         camera(sizes, FPS_RANGES, "auto", null);
-        assertEquals("800x600", size(run(700, 525, 15000, true)));
-        assertEquals("640x480", size(run(0, 0, 15000, true)));
-        assertEquals("1280x720", size(run(4000, 2250, 15000, true)));
+        assertEquals("800x600", size(run(700, 525, 15, true)));
+        assertEquals("640x480", size(run(0, 0, 15, true)));
+        assertEquals("1280x720", size(run(4000, 2250, 15, true)));
         camera(sizes, FPS_RANGES, "auto", "1280x720");
-        assertEquals("1280x720", size(run(700, 525, 15000, true)));
+        assertEquals("1280x720", size(run(700, 525, 15, true)));
     }
 
     @Test
     public void fpsGoalOutsideEveryRangeIsUsedAlone() {
-        assertEquals(60000, run(640, 480, 60000, true).fpsMax);
+        assertEquals(60000, run(640, 480, 60, true).fpsMax);
         assertArrayEquals(new int[]{60000, 60000}, fpsRange(applied()));
     }
 
     @Test
     public void focusPrefersContinuousAndFixedElseRewritesAutoFocus() {
         camera(SIZES, FPS_RANGES, "auto,continuous-video,fixed,infinity", null);
-        assertTrue(run(640, 480, 15000, true).autoFocus);
+        assertTrue(run(640, 480, 15, true).autoFocus);
         assertEquals("continuous-video", applied().getFocusMode());
-        assertFalse(run(640, 480, 15000, false).autoFocus);
+        assertFalse(run(640, 480, 15, false).autoFocus);
         assertEquals("fixed", applied().getFocusMode());
         camera(SIZES, FPS_RANGES, "auto,infinity", null);
-        run(640, 480, 15000, true);
+        run(640, 480, 15, true);
         assertEquals("auto", applied().getFocusMode());
-        assertFalse(run(640, 480, 15000, false).autoFocus);
+        assertFalse(run(640, 480, 15, false).autoFocus);
         assertEquals("infinity", applied().getFocusMode());
         camera(SIZES, FPS_RANGES, "macro", null);
-        assertFalse(run(640, 480, 15000, true).autoFocus);
-        assertTrue(run(640, 480, 15000, false).autoFocus);
+        assertFalse(run(640, 480, 15, true).autoFocus);
+        assertTrue(run(640, 480, 15, false).autoFocus);
     }
 
     private static int opened(int deviceId) {
-        new Capture().start(deviceId, 640, 480, 15000, true);
+        new Capture().start(deviceId, 640, 480, 15, true);
         return ShadowCamera.getLastOpenedCameraId();
     }
 

@@ -44,7 +44,7 @@ public class Example {
         // The native caller's part: camera 0, start, three frames, stop
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Capture capture = new Capture();
-        capture.start(0, 640, 480, 30000, true);
+        capture.start(0, 640, 480, 30, true);
         Camera camera = CaptureTest.cameraOf(capture);
         for (int i = 0; i < 3; i++) shadowOf(camera).invokePreviewCallback(new byte[]{(byte) i, 1, 2});
         ShadowCapture nativeSide = Shadow.extract(capture);

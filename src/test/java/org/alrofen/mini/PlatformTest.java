@@ -100,6 +100,9 @@ public class PlatformTest {
         assertDot(Platform.loadBitmap("file://" + file));
         assertDot(Platform.loadBitmap(file.toString()));
         assertDot(Platform.loadBitmap(served));
+        assertDot(Platform.loadBitmap(served.replace("/dot.png", "/dot")));
         assertNull(Platform.loadBitmap("missing.png"));
+        server.stop(0);
+        assertNull(Platform.loadBitmap(served));
     }
 }
