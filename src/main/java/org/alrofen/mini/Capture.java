@@ -183,23 +183,23 @@ public class Capture implements Camera.PreviewCallback {
         }
 
         // Determine desired fps range
-        int[] rangeBest = null;
+        int[] bestRange = null;
         // Starts at -1 so that even a zero-width range such as goal-to-goal qualifies.
-        int range_best = -1;
+        int bestRangeWidth = -1;
         for (int[] range : parameters.getSupportedPreviewFpsRange()) {
             // Example: goal 30000 with supported ranges 15000-30000, 30000-30000 and 10000-30000
             // gives widths 15000, 0 and 20000, so 10000-30000 is chosen; the strict greater-than
             // keeps the first of equally wide ranges.
             if (range[0] <= fpsgoal && range[1] >= fpsgoal) { // found a possible one
-                int range_new = Math.abs(range[1] - range[0]);
+                int rangeWidth = Math.abs(range[1] - range[0]);
                 // Prefer the widest range that contains the fps goal
-                if (range_new > range_best) {
-                    range_best = range_new;
-                    rangeBest = range;
+                if (rangeWidth > bestRangeWidth) {
+                    bestRangeWidth = rangeWidth;
+                    bestRange = range;
                 }
             }
         }
-        if (rangeBest != null) frameRange = rangeBest;
+        if (bestRange != null) frameRange = bestRange;
 
         // Set focus cycle mode
         final List<String> supportedFocusModes = parameters.getSupportedFocusModes();
