@@ -96,10 +96,10 @@ public class Platform {
         // name whose last path segment has no dot keeps .png.
         if(filename.startsWith("http://")) {
             int extPos = filename.lastIndexOf(".");
-            String extension = new String(".png");
+            String extension = ".png";
             if(extPos > filename.lastIndexOf("/"))
                 extension = filename.substring(extPos);
-            Log.v("Platform", filename + " Loading Bitmap with ext:" + extension);
+            Log.v(TAG, filename + " Loading Bitmap with ext:" + extension);
             filename = downloadFile(filename, "tempBitmap" + extension);
         }
 
