@@ -23,7 +23,7 @@ public class PermissionRequester {
     public static final String TAG = "PermissionRequester";
 
     /**
-     * A set, so adding the same permission twice requests it once; the shown code never clears it,
+     * A set, so adding the same permission twice requests it once; nothing clears it,
      * so every call asks again for anything still denied.
      */
     private static HashSet<String> permissions = new HashSet<String>();
@@ -40,7 +40,7 @@ public class PermissionRequester {
     public static void requestPermissions(Activity activity) {
         // Below API 23 the method does nothing, since runtime permission checks do not exist
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Look for missing permissions
             List<String> permissionsRequested = new ArrayList<String>();
             for (String p : permissions) {
